@@ -85,8 +85,8 @@ import com.rey.material.app.Dialog;
 
 import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.adapters.Adapter_Navigation_Drawer;
-import de.blinkt.openvpn.androidanimations.library.Techniques;
-import de.blinkt.openvpn.androidanimations.library.YoYo;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import de.blinkt.openvpn.core.ConfigParser;
 import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.ICSOpenVPNApplication;

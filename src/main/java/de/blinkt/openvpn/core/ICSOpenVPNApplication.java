@@ -379,7 +379,7 @@ public class ICSOpenVPNApplication extends Application {
     }
 
     private static boolean isPathActive(String path) {
-        AsyncTask<String, Void, String> asyncTask = new AsyncTask<String, Void, String>() {
+        var asyncTask = new AsyncTask<String, Void, String>() {
             @Override
             protected String doInBackground(String... params) {
                 Log.e("pre", "x");

@@ -2,6 +2,7 @@ package de.blinkt.openvpn.serverinterface;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -347,6 +348,26 @@ public class ServerInterface {
         }
         return null;
     }
+
+	public static String get(String action, Uri.Builder builder) {
+		Uri uri = builder.build();
+		ArrayList<NameValuePair> params = new ArrayList<>();
+		for (String name : uri.getQueryParameterNames())
+			params.add(new BasicNameValuePair(name, uri.getQueryParameter(name)));
+
+		try {
+			String url = ICSOpenVPNApplication.getServerPath();
+			if (url == null) {
+				return null;
+			}
+			String result = WebService.readUrl(url + action, params, ICSOpenVPNApplication.getContext());
+			Log.e("result " + action, " " + result);
+			return result;
+		} catch (Exception e) {
+			Log.e("error " + action, " " + e.getMessage());
+		}
+		return null;
+	}
 
 	public static String newsRead(Context context, String username,int id) {
 		ArrayList<NameValuePair> params = new ArrayList<>();
