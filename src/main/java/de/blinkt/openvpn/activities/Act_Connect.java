@@ -246,6 +246,8 @@ public class Act_Connect extends AppCompatActivity implements VpnStatus.ByteCoun
             connectingDialog = new ConnectingDialog();
             connectingDialog.showDialog();
             registerReceiver(serviceStartedReceiver, new IntentFilter("UsedTraffic"));
+            registerReceiver(trafficFinishedReceiver, new IntentFilter("traffic_finished"));
+            trafficFinishedReceiverRegistered = true;
             mEditor.putFloat("used_traffic", ICSOpenVPNApplication.used_traffic);
 
             mEditor.apply();
@@ -381,6 +383,7 @@ public class Act_Connect extends AppCompatActivity implements VpnStatus.ByteCoun
                     Uri.Builder builder = new Uri.Builder()
                             .appendQueryParameter("username", username)
                             .appendQueryParameter("key", MD5Encrypt.convertStringToMD5(password));
+                    new DetailsConnection(mAct, "user/details", builder).execute();
 
                     new AsyncTask<String, String, String>() {
                         String result;
@@ -428,20 +431,10 @@ public class Act_Connect extends AppCompatActivity implements VpnStatus.ByteCoun
 
                     if (bundle.getBoolean("getData", false)) {
 
-                        new AsyncTask<Void, Void, Void>() {
-                            @Override
-                            protected Void doInBackground(Void... params) {
-                                return null;
-                            }
-                        }.execute();
+                        new NewsTask(mAct).execute();
                     }
                     if (level == ConnectionStatus.LEVEL_NOTCONNECTED) {
-                        new AsyncTask<Void, Void, Void>() {
-                            @Override
-                            protected Void doInBackground(Void... params) {
-                                return null;
-                            }
-                        }.execute();
+                        new CountryCodeTask(mAct).execute();
 
                     }
 
@@ -1354,6 +1347,7 @@ public class Act_Connect extends AppCompatActivity implements VpnStatus.ByteCoun
             mEditor.remove("serversJson");
             mEditor.remove("fav_servers");
             mEditor.remove("prefered_config");
+            mEditor.remove("default_protocol");
             mEditor.remove("uuid");
             mEditor.remove("remaining");
             mEditor.remove("is_free_plan");

@@ -196,7 +196,7 @@ public class ICSOpenVPNApplication extends Application {
     public static void fetchServersFromSharedPreferences(Context context) {
         try {
             SharedPreferences prefrence = PreferenceManager.getDefaultSharedPreferences(context);
-            String prefered_config = prefrence.getString("prefered_config", "");
+            String prefered_config = prefrence.getString("default_protocol", "");
 
             String fav_servers = prefrence.getString("fav_servers", "");
             String resp = prefrence.getString("serversJson", "");

@@ -77,7 +77,7 @@ public class ServerInterface {
 
             if (o.getBoolean("response")) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                String pref_config = prefs.getString("prefered_config", "");
+                String pref_config = prefs.getString("default_protocol", "");
                 String fav_servers = prefs.getString("fav_servers", "");
                 JSONArray array = o.getJSONArray("servers");
                 ArrayList<Server> vpnArrays = new ArrayList<>();
@@ -415,9 +415,7 @@ public class ServerInterface {
                 JSONObject o = new JSONObject(result);
                 if (!o.getBoolean("response")) {
 
-                    ICSOpenVPNApplication.fetchActiveServerPath();
-
-					return login(context, username, md5key, checkUsedTraffic);
+					return result;
 
                 } else {
 

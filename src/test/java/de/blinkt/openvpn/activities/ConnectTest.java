@@ -1,0 +1,89 @@
+package de.blinkt.openvpn.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.ixrono.vpn.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import de.blinkt.openvpn.AppTest;
+import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.OpenVPNService;
+import de.blinkt.openvpn.core.VpnStatus;
+
+public class ConnectTest extends AppTest {
+
+    protected Act_Connect openConnectScreen(String username, String password) {
+        prefs.edit().putString("username", username).putString("password", password).commit();
+        Intent intent = new Intent(app, Act_Connect.class).putExtra("username", username)
+                .putExtra("password", password).putExtra("getData", true);
+        ActivityController<Act_Connect> controller = Robolectric.buildActivity(Act_Connect.class, intent).setup();
+        Act_Connect act = controller.get();
+        waitFor("the login details", () -> text(act, R.id.txt_remaining_days).contains("Days Left"));
+        return act;
+    }
+
+    static String text(Activity act, int id) {
+        return ((TextView) act.findViewById(id)).getText().toString();
+    }
+
+    /** Taps connect, answers the VPN consent and starts the service the app asked for. */
+    protected OpenVPNService connect(Act_Connect act, List<String> states) {
+        VpnStatus.addStateListener(new VpnStatus.StateListener() {
+            @Override
+            public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level) {
+                states.add(state);
+            }
+
+            @Override
+            public void setConnectedVPN(String uuid) {
+            }
+        });
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.CONSENT"));
+        offerStatusService();
+        act.findViewById(R.id.img_connect).performClick();
+        waitFor("the consent request", () -> shadowOf(act).peekNextStartedActivityForResult() != null
+                && "android.net.vpn.CONSENT".equals(shadowOf(act).peekNextStartedActivityForResult().intent.getAction()));
+        Intent consent = shadowOf(act).getNextStartedActivityForResult().intent;
+        shadowOf(act).receiveResult(consent, Activity.RESULT_OK, null);
+        waitFor("the service start", () -> states.contains("USER_VPN_PASSWORD"));
+        OpenVPNService service = startRequestedVpnService();
+        waitFor("the connection", VpnStatus::isVPNConnected);
+        return service;
+    }
+
+    @Test
+    public void connectShowsConnectedServerTimerAndTraffic() {
+        Act_Connect act = openConnectScreen("demo", "demo1234");
+        List<String> states = new ArrayList<>();
+        connect(act, states);
+        assertTrue(states.toString(), states.containsAll(List.of("USER_VPN_PERMISSION", "VPN_GENERATE_CONFIG", "WAIT", "AUTH", "CONNECTED")));
+        waitFor("the traffic figures", () -> text(act, R.id.txt_download).contains("B\n"));
+        waitFor("the timer", () -> !text(act, R.id.txt_connection_time_free).isEmpty());
+        waitFor("the new IP", () -> text(act, R.id.location_ip_remote).equals("127.0.0.1"));
+        assertEquals("Netherlands", text(act, R.id.location_name_remote));
+    }
+
+    @Test
+    public void connectButtonDisconnects() {
+        Act_Connect act = openConnectScreen("demo", "demo1234");
+        connect(act, new ArrayList<>());
+        act.findViewById(R.id.img_connect).performClick();
+        waitFor("the disconnect", () -> !VpnStatus.isVPNActive());
+        assertTrue(prefs.getBoolean("manually_disconnected", false));
+        assertFalse(VpnStatus.isVPNConnected());
+    }
+}
