@@ -30,7 +30,7 @@ import java.util.Calendar;
 public class SecureWifiService extends Service implements VpnStatus.StateListener, VpnStatus.ByteCountListener {
 
     public static boolean active = false;
-    boolean manually_disconnected = true;
+    boolean manually_disconnected = false;
     private static Context mContext = null;
     private DisconnectReceiver receiver = new DisconnectReceiver();
     ServiceStartedReceiver serviceStartedReceiver = new ServiceStartedReceiver();
