@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.ixrono.vpn.R;
@@ -14,6 +17,7 @@ import com.ixrono.vpn.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.ArrayList;
@@ -21,6 +25,7 @@ import java.util.List;
 
 import de.blinkt.openvpn.AppTest;
 import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.ICSOpenVPNApplication;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.VpnStatus;
 
@@ -61,7 +66,7 @@ public class ConnectTest extends AppTest {
         shadowOf(act).receiveResult(consent, Activity.RESULT_OK, null);
         waitFor("the service start", () -> states.contains("USER_VPN_PASSWORD"));
         OpenVPNService service = startRequestedVpnService();
-        waitFor("the connection", VpnStatus::isVPNConnected);
+        waitFor("the connection", () -> states.contains("CONNECTED"));
         return service;
     }
 
@@ -81,9 +86,56 @@ public class ConnectTest extends AppTest {
     public void connectButtonDisconnects() {
         Act_Connect act = openConnectScreen("demo", "demo1234");
         connect(act, new ArrayList<>());
+        act.findViewById(R.id.txt).performClick();
+        assertEquals(act.getString(R.string.you_can_not_log_out_while_you_are_connected), ShadowToast.getTextOfLatestToast());
         act.findViewById(R.id.img_connect).performClick();
         waitFor("the disconnect", () -> !VpnStatus.isVPNActive());
         assertTrue(prefs.getBoolean("manually_disconnected", false));
         assertFalse(VpnStatus.isVPNConnected());
+    }
+
+    @Test
+    public void usedUpFreeQuotaStopsAndHidesConnect() {
+        backend.set("account.demo.quota_total", "0.00002");
+        Act_Connect act = openConnectScreen("demo", "demo1234");
+        connect(act, new ArrayList<>());
+        waitFor("the quota stop", () -> !VpnStatus.isVPNActive() && prefs.getFloat("remaining", 600) == 0);
+        assertEquals(View.GONE, act.findViewById(R.id.img_connect).getVisibility());
+        assertEquals(View.VISIBLE, act.findViewById(R.id.txt_free_finished).getVisibility());
+    }
+
+    @Test
+    public void reopeningWhileLoggedInLoadsDetailsServersNewsAndLocation() {
+        prefs.edit().putString("username", "demo").putString("password", "demo1234").putBoolean("notification", true).commit();
+        Act_Login login = Robolectric.buildActivity(Act_Login.class).setup().get();
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(Act_Connect.class.getName(), next.getComponent().getClassName());
+        Act_Connect act = Robolectric.buildActivity(Act_Connect.class, next).setup().get();
+        waitFor("the login details", () -> text(act, R.id.txt_remaining_days).equals("30\nDays Left"));
+        waitFor("the news and real location", () -> ICSOpenVPNApplication.getNews() != null && text(act, R.id.location_name).equals("DE"));
+        assertEquals("10\nPoints", text(act, R.id.txt_points));
+        assertEquals("Netherlands", text(act, R.id.location_name_remote));
+        assertEquals(2, ICSOpenVPNApplication.getNews().size());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("the news notifications", () -> shadowOf(nm).getAllNotifications().size() == 2);
+    }
+
+    @Test
+    public void aNewerVersionOpensTheStorePage() {
+        backend.set("version", "3.1");
+        Act_Connect act = openConnectScreen("demo", "demo1234");
+        Intent store;
+        while ((store = shadowOf(act).getNextStartedActivity()) != null && !Intent.ACTION_VIEW.equals(store.getAction()))
+            ;
+        assertEquals("https://play.google.com/store/apps/details?id=com.ixrono.vpn", store.getDataString());
+    }
+
+    @Test
+    public void logOutForgetsTheAccount() {
+        Act_Connect act = openConnectScreen("demo", "demo1234");
+        act.findViewById(R.id.txt).performClick();
+        assertFalse(prefs.contains("password"));
+        assertTrue(act.isFinishing());
+        assertEquals(Act_Login.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
     }
 }
