@@ -41,13 +41,6 @@ import de.blinkt.openvpn.models.Server;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreensTest extends AppTest {
 
-    private static RecyclerView list(android.app.Activity act, int id) {
-        RecyclerView list = act.findViewById(id);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        return list;
-    }
-
     @Test
     public void settingsAreStoredForTheirReaders() {
         Server server = new Server();

@@ -41,13 +41,6 @@ public class ServerScreensTest extends AppTest {
         ServerInterface.getServers(app, "demo", "demo1234");
     }
 
-    private static RecyclerView list(android.app.Activity act, int id) {
-        RecyclerView list = act.findViewById(id);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        return list;
-    }
-
     @Test
     public void serverListSearchFavouriteAndPick() {
         Act_Servers act = Robolectric.buildActivity(Act_Servers.class).setup().get();
