@@ -22,11 +22,14 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import de.blinkt.openvpn.AppTest;
+import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.ICSOpenVPNApplication;
 import de.blinkt.openvpn.core.OpenVPNService;
+import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VpnStatus;
 
 public class ConnectTest extends AppTest {
@@ -72,9 +75,13 @@ public class ConnectTest extends AppTest {
 
     @Test
     public void connectShowsConnectedServerTimerAndTraffic() {
+        prefs.edit().putBoolean("split_tunneling", true).putString("selected_apps", "org.example.browser;;").commit();
         Act_Connect act = openConnectScreen("demo", "demo1234");
         List<String> states = new ArrayList<>();
         connect(act, states);
+        VpnProfile profile = ProfileManager.get(app, prefs.getString("uuid", ""));
+        assertEquals(Set.of("org.example.browser", "com.ixrono.vpn"), profile.mAllowedAppsVpn);
+        assertFalse(profile.mAllowedAppsVpnAreDisallowed);
         assertTrue(states.toString(), states.containsAll(List.of("USER_VPN_PERMISSION", "VPN_GENERATE_CONFIG", "WAIT", "AUTH", "CONNECTED")));
         waitFor("the traffic figures", () -> text(act, R.id.txt_download).contains("B\n"));
         waitFor("the timer", () -> !text(act, R.id.txt_connection_time_free).isEmpty());

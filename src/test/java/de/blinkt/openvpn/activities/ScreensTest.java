@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.AppCompatRadioButton;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
@@ -66,6 +68,13 @@ public class ScreensTest extends AppTest {
         assertEquals(1, zones.getAdapter().getItemCount());
         zones.getChildAt(0).performLongClick();
         assertEquals("", prefs.getString("selected_timezone_servers", ""));
+
+        act.findViewById(R.id.txt_secure_wifi).performClick();
+        Intent secure = shadowOf(act).getNextStartedActivity();
+        assertEquals(Act_Secure_Wifi.class.getName(), secure.getComponent().getClassName());
+        Act_Secure_Wifi options = Robolectric.buildActivity(Act_Secure_Wifi.class, secure).setup().get();
+        ((AppCompatCheckBox) options.findViewById(R.id.chk_secure_untrusted)).setChecked(true);
+        assertTrue(prefs.getBoolean("secure_untrusted", false));
     }
 
     @Test
