@@ -107,6 +107,15 @@ public abstract class AppTest {
         fail("timed out waiting for " + what);
     }
 
+    /** The next activity the app started of the given class, passing over the others; null when none. */
+    protected Intent nextStarted(Class<?> activity) {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null)
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName()))
+                return next;
+        return null;
+    }
+
     /** A list of the screen, laid out so that its rows exist. */
     protected static RecyclerView list(Activity act, int id) {
         RecyclerView list = act.findViewById(id);

@@ -34,19 +34,11 @@ public class LoginTest extends AppTest {
         return act;
     }
 
-    private static Intent nextConnect(Act_Login act) {
-        Intent next;
-        while ((next = shadowOf(act).getNextStartedActivity()) != null)
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(Act_Connect.class.getName()))
-                return next;
-        return null;
-    }
-
     @Test
     public void goodLoginOpensTheConnectScreenWithThePlan() {
         Act_Login act = login("demo", "demo1234");
         Intent[] next = new Intent[1];
-        waitFor("the connect screen", () -> (next[0] = nextConnect(act)) != null);
+        waitFor("the connect screen", () -> (next[0] = nextStarted(Act_Connect.class)) != null);
         assertEquals("demo", next[0].getStringExtra("username"));
         assertEquals("Free", prefs.getString("plan_current", ""));
         assertEquals("500.0", prefs.getString("quota_total", ""));
@@ -67,7 +59,7 @@ public class LoginTest extends AppTest {
         waitFor("the refusal", () -> inactive.equals(ShadowToast.getTextOfLatestToast()));
         Act_Login last = act;
         waitFor("the login to end", () -> !last.waitDialog.isShowing());
-        assertNull(nextConnect(act));
+        assertNull(nextStarted(Act_Connect.class));
     }
 
     private static Dialog dialogWith(int id) {
@@ -104,7 +96,7 @@ public class LoginTest extends AppTest {
 
         ((EditText) verify.findViewById(R.id.et_activation_code)).setText(first);
         verify.findViewById(R.id.txt_ok).performClick();
-        waitFor("the connect screen", () -> nextConnect(act) != null);
+        waitFor("the connect screen", () -> nextStarted(Act_Connect.class) != null);
         assertEquals("newuser", prefs.getString("username", ""));
         assertEquals("active", backend.get("account.newuser.status"));
     }

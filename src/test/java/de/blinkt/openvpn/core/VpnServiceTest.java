@@ -48,14 +48,6 @@ public class VpnServiceTest extends AppTest {
         return startRequestedVpnService();
     }
 
-    private Intent nextLaunch() {
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null)
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(LaunchVPN.class.getName()))
-                return next;
-        return null;
-    }
-
     @Test
     public void aRemoteThatRefusesEndsNotConnectedWithAnError() throws Exception {
         launch(savedProfile("127.0.0.2 1 tcp"));
@@ -95,13 +87,13 @@ public class VpnServiceTest extends AppTest {
         field(ProfileManager.class, "instance").set(null, null);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Intent[] boot = new Intent[1];
-        waitFor("the boot launch", () -> (boot[0] = nextLaunch()) != null);
+        waitFor("the boot launch", () -> (boot[0] = nextStarted(LaunchVPN.class)) != null);
         assertEquals(profile.getUUIDString(), boot[0].getStringExtra(LaunchVPN.EXTRA_KEY));
 
         launch(boot[0]);
         waitFor("the connection", VpnStatus::isVPNConnected);
         backend.dropSessions();
-        waitFor("the redial", () -> nextLaunch() != null);
+        waitFor("the redial", () -> nextStarted(LaunchVPN.class) != null);
         assertFalse(VpnStatus.isVPNConnected());
     }
 
@@ -110,7 +102,7 @@ public class VpnServiceTest extends AppTest {
         savedProfile("127.0.0.2 8443 tcp");
         prefs.edit().putBoolean("secure_wifi", true).commit();
         Robolectric.buildService(SecureWifiService.class).create().startCommand(0, 1);
-        waitFor("the launch", () -> nextLaunch() != null);
+        waitFor("the launch", () -> nextStarted(LaunchVPN.class) != null);
         assertTrue(prefs.getBoolean("secure_wifi_connected", false));
     }
 }
