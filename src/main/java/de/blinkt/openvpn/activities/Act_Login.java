@@ -124,7 +124,7 @@ public class Act_Login extends AppCompatActivity implements VpnStatus.StateListe
             }
         }
         VpnStatus.addStateListener(mAct);
-        if (!prefs.getString("password", "").isEmpty()) {
+        if (prefs.getBoolean("remember", true) && !prefs.getString("password", "").isEmpty()) {
             goToActConnect(true, null);
             return;
         }
@@ -835,12 +835,9 @@ public class Act_Login extends AppCompatActivity implements VpnStatus.StateListe
                 }
                 JSONObject object = new JSONObject(result);
                 if (object.getBoolean("response")) {
-                    AppCompatCheckBox chk_remember = (AppCompatCheckBox) findViewById(R.id.chk_remember);
-                    if (chk_remember.isChecked()) {
-                        mEditor.putString("username", username);
-                        mEditor.putString("password", password);
-                        mEditor.commit();
-                    }
+                    mEditor.putString("username", username);
+                    mEditor.putString("password", password);
+                    mEditor.commit();
                     if (prefs.getString("status", "inactive").equalsIgnoreCase("inactive")) {
                         Toast.makeText(mAct, R.string.account_inactive, Toast.LENGTH_SHORT).show();
                         can_login = false;

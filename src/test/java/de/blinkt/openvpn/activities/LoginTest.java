@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -43,6 +44,24 @@ public class LoginTest extends AppTest {
         assertEquals("Free", prefs.getString("plan_current", ""));
         assertEquals("500.0", prefs.getString("quota_total", ""));
         assertEquals("demo1234", prefs.getString("password", ""));
+    }
+
+    @Test
+    public void loginWithoutRememberMeStillHandsOnTheAccount() {
+        Act_Login act = Robolectric.buildActivity(Act_Login.class).setup().get();
+        ((CompoundButton) act.findViewById(R.id.chk_remember)).setChecked(false);
+        ((EditText) act.findViewById(R.id.usernameEdit)).setText("demo");
+        ((EditText) act.findViewById(R.id.passwordEdit)).setText("demo1234");
+        act.findViewById(R.id.loginButton).performClick();
+        Intent[] next = new Intent[1];
+        waitFor("the connect screen", () -> (next[0] = nextStarted(Act_Connect.class)) != null);
+        assertEquals("demo", next[0].getStringExtra("username"));
+        assertEquals("demo1234", next[0].getStringExtra("password"));
+
+        Act_Login again = Robolectric.buildActivity(Act_Login.class).setup().get();
+        assertNull(nextStarted(Act_Connect.class));
+        assertEquals("", ((EditText) again.findViewById(R.id.usernameEdit)).getText().toString());
+        assertEquals("", ((EditText) again.findViewById(R.id.passwordEdit)).getText().toString());
     }
 
     @Test
