@@ -24,9 +24,11 @@ public class OnBootReceiver extends BroadcastReceiver implements VpnStatus.State
     private Context context;
     private ServiceStartedReceiver serviceStartedReceiver = new ServiceStartedReceiver();
     private TrafficFinishedReceiver trafficFinishedReceiver = new TrafficFinishedReceiver();
-    private boolean manually_disconnected = false;
+    // Static, because a phone makes a new receiver for each broadcast while the listener is the
+    // one that boot registered.
+    private static boolean manually_disconnected = false;
     private boolean trafficFinishedReceiverRegistered = false;
-    private boolean traffic_finished = false;
+    private static boolean traffic_finished = false;
     private DisconnectReceiver receiver = new DisconnectReceiver();
     /**
      * -1 means no state seen yet, 1 means connected, 0 means disconnected.
@@ -83,6 +85,7 @@ public class OnBootReceiver extends BroadcastReceiver implements VpnStatus.State
                     // Registered before launching so this instance gets the state changes that
                     // drive auto redial.
                     VpnStatus.addStateListener(this);
+                    VpnStatus.addByteCountListener(this);
                     launchVPN(profile, context);
                 } else {
                     Log.e("bootProfile", "null");
@@ -123,7 +126,7 @@ public class OnBootReceiver extends BroadcastReceiver implements VpnStatus.State
         } else if ("traffic_finished".equalsIgnoreCase(action)) {
             Log.e("bootRec", "traffic_finished");
 
-            // Instance fields, read by updateState on this same object only.
+            // Static fields, so updateState of the boot-registered listener reads them.
             traffic_finished = true;
             manually_disconnected = true;
             SharedPreferences.Editor ed = prefs.edit();

@@ -80,6 +80,7 @@ public class SecureWifiService extends Service implements VpnStatus.StateListene
 
         onHandleIntent();
         VpnStatus.addStateListener(this);
+        VpnStatus.addByteCountListener(this);
         new Handler().postDelayed(() -> {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
             boolean secure_wifi = prefs.getBoolean("secure_wifi", false);
@@ -116,6 +117,8 @@ public class SecureWifiService extends Service implements VpnStatus.StateListene
     @Override
     public void onDestroy() {
         unregisterReceiver(receiver);
+        VpnStatus.removeStateListener(this);
+        VpnStatus.removeByteCountListener(this);
         if (serviceStartedReceiverRegistered)
             unregisterReceiver(serviceStartedReceiver);
         if (trafficFinishedReceiverRegistered)
@@ -302,6 +305,7 @@ public class SecureWifiService extends Service implements VpnStatus.StateListene
             intent_connected.putExtra("uuid", prefs.getString("uuid", ""));
             intent_connected.putExtra("quota_total", Float.parseFloat(prefs.getString("quota_total", "0")));
             intent_connected.putExtra("is_free_plan", prefs.getBoolean("is_free_plan", false));
+            intent_connected.setPackage(getPackageName());
             sendBroadcast(intent_connected);
 
             unregisterReceiver(serviceStartedReceiver);

@@ -76,6 +76,8 @@ public abstract class AppTest {
                 de.blinkt.openvpn.core.ConnectionStatus.LEVEL_NOTCONNECTED);
         VpnStatus.setConnectedVPN(null);
         field(ProfileManager.class, "instance").set(null, null);
+        field(OnBootReceiver.class, "manually_disconnected").set(null, false);
+        field(OnBootReceiver.class, "traffic_finished").set(null, false);
         field(ICSOpenVPNApplication.class, "mProgressDialog").set(null, null);
         field(ICSOpenVPNApplication.class, "dialog_request_count").set(null, 0);
         ICSOpenVPNApplication.setServersList(null);

@@ -585,7 +585,8 @@ public class Act_Connect extends AppCompatActivity implements VpnStatus.ByteCoun
                     @Override
                     public void onAnimationEnd(Animator animation) {
 
-                        hover(local_level);
+                        if (!isDestroyed())
+                            hover(local_level);
                     }
 
                     @Override
@@ -605,7 +606,9 @@ public class Act_Connect extends AppCompatActivity implements VpnStatus.ByteCoun
             if (country_code.isEmpty())
                 return;
 
-            Drawable d = Drawable.createFromStream(mAct.getAssets().open("flags_med/" + country_code.toLowerCase() + ".png"), null);
+            InputStream inputStream = mAct.getAssets().open("flags_med/" + country_code.toLowerCase() + ".png");
+            Drawable d = Drawable.createFromStream(inputStream, null);
+            inputStream.close();
             ImageView img_flag = (ImageView) findViewById(R.id.img_flag_premium);
             img_flag.setImageDrawable(d);
             img_flag = (ImageView) findViewById(R.id.img_flag_free);
@@ -907,6 +910,8 @@ public class Act_Connect extends AppCompatActivity implements VpnStatus.ByteCoun
     protected void onDestroy() {
         Log.e("des", "troy");
         super.onDestroy();
+        VpnStatus.removeByteCountListener(mAct);
+        VpnStatus.removeStateListener(mAct);
         try {
             unregisterReceiver(serviceStartedReceiver);
         } catch (Exception e) {
@@ -1719,9 +1724,6 @@ public class Act_Connect extends AppCompatActivity implements VpnStatus.ByteCoun
                 mResult = cp.convertProfile();
                 embedFiles(cp);
 
-
-                userActionSaveProfile();
-
             } catch (IOException | ConfigParser.ConfigParseError e) {
                 Log.e("er ConfigParser", " " + e.getMessage());
 
@@ -1935,12 +1937,11 @@ public class Act_Connect extends AppCompatActivity implements VpnStatus.ByteCoun
 
 
         private byte[] readBytesFromFile(File file) throws IOException {
-            InputStream input = new FileInputStream(file);
-
             long len = file.length();
             final long MAX_PKCS12_SIZE = 1024 * 1024 * 2;
             if (len > MAX_PKCS12_SIZE)
                 throw new IOException("File size of file to import too large.");
+            InputStream input = new FileInputStream(file);
 
             // Create the byte array to hold the data
             byte[] bytes = new byte[(int) len];
@@ -2175,6 +2176,7 @@ public class Act_Connect extends AppCompatActivity implements VpnStatus.ByteCoun
             serviceStarted.putExtra("uuid", prefs.getString("uuid", ""));
             serviceStarted.putExtra("quota_total", Float.parseFloat(prefs.getString("quota_total", "0")));
             serviceStarted.putExtra("is_free_plan", prefs.getBoolean("is_free_plan", false));
+            serviceStarted.setPackage(getPackageName());
             sendBroadcast(serviceStarted);
             unregisterReceiver(serviceStartedReceiver);
         }
@@ -2239,7 +2241,8 @@ public class Act_Connect extends AppCompatActivity implements VpnStatus.ByteCoun
                 }
                 ICSOpenVPNApplication.setServer(server);
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putInt("server-id", server.getId());
+                if (server != null)
+                    editor.putInt("server-id", server.getId());
                 editor.apply();
                 getServersStarted = false;
             } else {
@@ -2353,16 +2356,20 @@ public class Act_Connect extends AppCompatActivity implements VpnStatus.ByteCoun
             try {
                 String cc = prefs.getString("real_country_code", "");
 
-                Drawable d = Drawable.createFromStream(mAct.getAssets().open("flags_med/" + cc.toLowerCase() + ".png"), null);
-                img_flag_dest.setImageDrawable(d);
+                InputStream inputStream = mAct.getAssets().open("flags_med/" + cc.toLowerCase() + ".png");
+                Drawable d = Drawable.createFromStream(inputStream, null);
+                inputStream.close();
+                img_flag_home.setImageDrawable(d);
 
             } catch (Exception e) {
                 Log.e("error flag", " " + e.getMessage());
             }
 
             try {
-                Drawable d = Drawable.createFromStream(mAct.getAssets().open("flags_med/" + ICSOpenVPNApplication.getServer().getCountry().toLowerCase() + ".png"), null);
-                img_flag_home.setImageDrawable(d);
+                InputStream inputStream = mAct.getAssets().open("flags_med/" + ICSOpenVPNApplication.getServer().getCountry().toLowerCase() + ".png");
+                Drawable d = Drawable.createFromStream(inputStream, null);
+                inputStream.close();
+                img_flag_dest.setImageDrawable(d);
             } catch (Exception e) {
                 Log.e("error flag", " " + e.getMessage());
             }

@@ -332,7 +332,7 @@ public class Act_Login extends AppCompatActivity implements VpnStatus.StateListe
                 @Override
                 public void onClick(View view) {
                     email = et_email.getText().toString().trim();
-                    if (!email.isEmpty() && !(isValidEmail(email.trim()))) {
+                    if (email.isEmpty() || !(isValidEmail(email.trim()))) {
                         et_email.requestFocus();
                         et_email.setError(getString(R.string.email_not_valid));
                         return;
@@ -688,6 +688,8 @@ public class Act_Login extends AppCompatActivity implements VpnStatus.StateListe
     protected void onDestroy() {
         super.onDestroy();
         buy = null;
+        if (timer != null)
+            timer.cancel();
     }
 
     @Override
@@ -776,7 +778,7 @@ public class Act_Login extends AppCompatActivity implements VpnStatus.StateListe
                             Intent intent = new Intent(mAct, Act_News.class);
                             intent.putExtra("id", n.getId());
                             PendingIntent resultPendingIntent =
-                                    PendingIntent.getActivity(mAct, 0, intent, 0
+                                    PendingIntent.getActivity(mAct, n.getId(), intent, 0
                                     );
                             builder.setContentIntent(resultPendingIntent);
                             NotificationManager notif = ((NotificationManager) getSystemService(NOTIFICATION_SERVICE));
@@ -811,7 +813,8 @@ public class Act_Login extends AppCompatActivity implements VpnStatus.StateListe
             waitDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                    finish();
+                    if (keyCode == KeyEvent.KEYCODE_BACK)
+                        finish();
                     return true;
                 }
             });
@@ -963,7 +966,8 @@ public class Act_Login extends AppCompatActivity implements VpnStatus.StateListe
             waitDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                    finish();
+                    if (keyCode == KeyEvent.KEYCODE_BACK)
+                        finish();
                     return true;
                 }
             });

@@ -280,7 +280,7 @@ public class Act_Server_Details extends AppCompatActivity {
                             try {
                                 Socket sock = new Socket();
                                 SocketAddress socketAddress = new InetSocketAddress(ip, port);
-                                sock.connect(socketAddress);
+                                sock.connect(socketAddress, timeout);
                                 sock.close();
                                 res[0] = 1;
                             } catch (ConnectException e) {
@@ -362,7 +362,7 @@ public class Act_Server_Details extends AppCompatActivity {
             URL url = new URL(path);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
 
             // connect
             urlConnection.connect();
@@ -400,7 +400,7 @@ public class Act_Server_Details extends AppCompatActivity {
                         // The formatted size may use Arabic-Indic digits and the separator U+066B,
                         // so both are turned into ASCII before Float.parseFloat. The text is then
                         // split into number and unit at the first space.
-                        String speed = persianToDecimal(OpenVPNService.humanReadableByteCount((finalTotalSize * 50L), false, getResources()));
+                        String speed = persianToDecimal(OpenVPNService.humanReadableByteCount(finalTotalSize, false, getResources()));
                         if (speed.contains("\u066b")) {
                             speed = speed.replace("\u066b", ".");
                         }
@@ -421,8 +421,6 @@ public class Act_Server_Details extends AppCompatActivity {
                     progress_download.setProgress(progress);
                     progress_upload.setProgress(progress);
                 });
-
-                SystemClock.sleep(10);
             }
 
             fileOutput.flush();

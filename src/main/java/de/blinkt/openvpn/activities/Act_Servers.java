@@ -123,6 +123,7 @@ public class Act_Servers extends AppCompatActivity implements VpnStatus.StateLis
     @Override
     protected void onResume() {
         super.onResume();
+        VpnStatus.addStateListener(this);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAct);
         // "connect" is set when a server is chosen on the details screen; this screen then closes
         // as well.

@@ -75,11 +75,11 @@ class NewsTask extends AsyncTask<Void,Void,Void>{
                                 .setTicker(news_news.getMsg())
                                 .setVibrate(new long[]{300});
                         Intent resultIntent = new Intent(connect.mAct, Act_News.class);
-                        // The news id goes to Act_News as the "id" extra and is also the
-                        // notification id, so the same news id replaces its notification instead
-                        // of adding another.
+                        // The news id goes to Act_News as the "id" extra and is also the request
+                        // code and the notification id, so the same news id replaces its
+                        // notification instead of adding another.
                         resultIntent.putExtra("id", news_news.getId());
-                        PendingIntent resultPendingIntent = PendingIntent.getActivity(connect.mAct, 0, resultIntent, 0);
+                        PendingIntent resultPendingIntent = PendingIntent.getActivity(connect.mAct, news_news.getId(), resultIntent, 0);
                         mBuilder.setContentIntent(resultPendingIntent);
                         NotificationManager mNotifyMgr = (NotificationManager)
                                 connect.getSystemService(Context.NOTIFICATION_SERVICE);

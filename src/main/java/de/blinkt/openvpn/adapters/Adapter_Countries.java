@@ -13,6 +13,7 @@ import com.ixrono.vpn.R;
 
 import de.blinkt.openvpn.models.Country;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 public class Adapter_Countries extends ArrayAdapter<Country> {
@@ -49,7 +50,9 @@ public class Adapter_Countries extends ArrayAdapter<Country> {
         // opened, the error is logged and the row is still returned without its image.
         try {
             txt.setText(data.get(position).getName());
-            Drawable d = Drawable.createFromStream(mAct.getAssets().open("flags/" + data.get(position).getFlagName()), null);
+            InputStream inputStream = mAct.getAssets().open("flags/" + data.get(position).getFlagName());
+            Drawable d = Drawable.createFromStream(inputStream, null);
+            inputStream.close();
             img.setImageDrawable(d);
         } catch (Exception e) {
             Log.e("error assets", " " + e.getMessage());

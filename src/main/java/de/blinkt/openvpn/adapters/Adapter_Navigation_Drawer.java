@@ -51,8 +51,8 @@ public class Adapter_Navigation_Drawer extends RecyclerView.Adapter<Adapter_Navi
     @Override
     public void onBindViewHolder(final VH holder, final int position) {
 
-        // A divider is drawn as a 2px grey line with the icon, badge and spacer hidden. It returns
-        // before a click listener is set.
+        // A divider is drawn as a 2px grey line with the icon, badge and spacer hidden. It drops
+        // the click listener of an earlier bind and returns before one is set.
         if (data[position] == 0) {
             holder.txt_title.setBackgroundColor(Color.parseColor("#727272"));
             LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) holder.txt_title.getLayoutParams();
@@ -62,6 +62,7 @@ public class Adapter_Navigation_Drawer extends RecyclerView.Adapter<Adapter_Navi
             holder.img_icon.setVisibility(View.GONE);
             holder.txt_badge.setVisibility(View.GONE);
             holder.txt_right_space.setVisibility(View.GONE);
+            holder.click.setOnClickListener(null);
             return;
         } else {
             // Rows are recycled, so everything a divider changes must be restored here.

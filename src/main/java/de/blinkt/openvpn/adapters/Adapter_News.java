@@ -79,10 +79,14 @@ public class Adapter_News extends RecyclerView.Adapter<Adapter_News.VH> {
                 String username = pref.getString("username", "");
                 String msg = ServerInterface.newsRead(mAct, username, n.getId());
 
-                // The dot turns grey right away only when the reply contains "true". setRead(true)
+                // The dot turns grey right away only when the reply contains "true" and the row
+                // still shows this item. setRead(true)
                 // runs either way, so the next bind shows it as read even if the call failed.
                 if (msg != null && msg.contains("true"))
-                    mAct.runOnUiThread(() -> holder.img_read.setImageResource(R.drawable.bg_grey_circle));
+                    mAct.runOnUiThread(() -> {
+                        if (holder.getAdapterPosition() == position)
+                            holder.img_read.setImageResource(R.drawable.bg_grey_circle);
+                    });
 
                 n.setRead(true);
             }).start();

@@ -117,6 +117,7 @@ public class Adapter_Servers extends RecyclerView.Adapter<Adapter_Servers.VH> im
         try {
             InputStream inputStream = mAct.getAssets().open("flags_med/" + server.getCountry().toLowerCase() + ".png");
             Drawable d = Drawable.createFromStream(inputStream, null);
+            inputStream.close();
             holder.img_flag.setImageDrawable(d);
 
         } catch (Exception e) {

@@ -61,6 +61,7 @@ public class Adapter_Servers_Spinner extends ArrayAdapter<Server> {
 
             InputStream inputStream = mAct.getAssets().open("flags_med/" + temp.getCountry().toLowerCase() + ".png");
             Drawable d = Drawable.createFromStream(inputStream, null);
+            inputStream.close();
             img.setImageDrawable(d);
 
         } catch (Exception e) {

@@ -46,6 +46,7 @@ public class Adapter_Servers_Timezone extends RecyclerView.Adapter<Adapter_Serve
         try {
             InputStream inputStream = mAct.getAssets().open("flags_med/" + temp.getCountry().toLowerCase() + ".png");
             Drawable d = Drawable.createFromStream(inputStream, null);
+            inputStream.close();
             holder.img.setImageDrawable(d);
 
         } catch (Exception e) {

@@ -16,6 +16,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
 
+import com.ixrono.vpn.BuildConfig;
 import com.ixrono.vpn.R;
 
 import de.blinkt.openvpn.models.Config;
@@ -27,7 +28,6 @@ import de.blinkt.openvpn.webservice.WebService;
 import java.util.ArrayList;
 
 import org.acra.ACRA;
-import org.acra.BuildConfig;
 import org.acra.config.CoreConfigurationBuilder;
 import org.acra.config.HttpSenderConfigurationBuilder;
 import org.acra.data.StringFormat;
@@ -278,8 +278,8 @@ public class ICSOpenVPNApplication extends Application {
                             configs.add(con);
                         }
                     }
-                    // With no preference match the first config becomes the default selection.
-                    if (!preferedFound) {
+                    // With no preference match the first config, if any, becomes the default selection.
+                    if (!preferedFound && !configs.isEmpty()) {
                         configs.get(0).setSelected(true);
                     }
                 }
@@ -327,10 +327,12 @@ public class ICSOpenVPNApplication extends Application {
         }
 
 
-        // isDestroyed exists only from API 17; older versions fall back to isFinishing. In either
-        // case the call returns without decrementing, so the count stays raised.
+        // isDestroyed exists only from API 17; older versions fall back to isFinishing. A destroyed
+        // activity took the dialog's window with it, so the count is reset and the dialog let go.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (activity.isDestroyed()) {
+                dialog_request_count = 0;
+                mProgressDialog = null;
                 return;
             }
         } else {
@@ -506,7 +508,7 @@ public class ICSOpenVPNApplication extends Application {
         // The app string is Base64-encoded and sent as the query of the report URI.
         String app = Base64.encodeToString(getString(R.string.app).getBytes(), Base64.DEFAULT);
         builder.getPluginConfigurationBuilder(HttpSenderConfigurationBuilder.class)
-                .setUri("http://s1.reports.example:8585?" + app)
+                .setUri("https://s1.reports.example:8585?" + app)
                 .setDropReportsOnTimeout(true)
                 .setHttpMethod(HttpSender.Method.POST)
                 .setEnabled(true);

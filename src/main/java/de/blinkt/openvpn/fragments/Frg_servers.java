@@ -45,6 +45,7 @@ public class Frg_servers extends Fragment {
     private RelativeLayout layout_upgrade;
     private TextView txt_upgrade;
     private ImageView img;
+    private TextWatcher searchWatcher;
 
     /**
      * Lays v out at its layout-param size, then draws it into a new ARGB_8888 bitmap of width by
@@ -82,13 +83,15 @@ public class Frg_servers extends Fragment {
     }
 
     /**
-     * Each call adds another watcher to the search view, and update calls it every time.
+     * Puts a watcher on the search view in place of the one that the last call added; update
+     * calls it every time.
      */
     private void initSearch() {
         if (getActivity() == null) {
             return;
         }
-        ((Act_Servers) getActivity()).getSearchView().addTextChangedListener(new TextWatcher() {
+        ((Act_Servers) getActivity()).getSearchView().removeTextChangedListener(searchWatcher);
+        ((Act_Servers) getActivity()).getSearchView().addTextChangedListener(searchWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }

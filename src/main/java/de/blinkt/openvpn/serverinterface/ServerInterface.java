@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.ixrono.vpn.R;
 
 import de.blinkt.openvpn.core.ICSOpenVPNApplication;
 import de.blinkt.openvpn.models.Config;
@@ -20,6 +21,7 @@ import de.blinkt.openvpn.webservice.WebService;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.NameValuePair;
@@ -37,6 +39,22 @@ public class ServerInterface {
 	private static final String URL_IP_INFO = "http://ipinfo.io/json";
 	private static final String URL_IP_API = "http://ip-api.com/json";
 	private static final String URL_IPIFY = "https://api.ipify.org/?format=json";
+
+	// Retries under way on this thread; a request is tried once on each server path.
+	private static final ThreadLocal<Integer> retries = new ThreadLocal<>();
+
+	/** Runs the request again on the next server path, or gives null once every path has failed. */
+	private static <T> T retry(Callable<T> request) throws Exception {
+		int done = retries.get() == null ? 0 : retries.get();
+		if (done + 1 >= ICSOpenVPNApplication.getContext().getResources().getStringArray(R.array.server_paths).length)
+			return null;
+		retries.set(done + 1);
+		try {
+			return request.call();
+		} finally {
+			retries.set(done);
+		}
+	}
 
 	private static String normalize(String s) {
 		if (s.endsWith("/"))
@@ -60,7 +78,7 @@ public class ServerInterface {
 			String result = WebService.readUrl(url + URL_Servers, params, context);
             if (result == null) {
                 ICSOpenVPNApplication.fetchActiveServerPath();
-                return getServers(context, username, md5key);
+                return retry(() -> getServers(context, username, md5key));
             } else {
                 // log the response in chunks of 1000 characters
                 for (int i2 = 0; i2 <= result.length() / 1000; i2++) {
@@ -132,7 +150,7 @@ public class ServerInterface {
                             configs.add(config);
                         }
 
-                        if (!port_selected)
+                        if (!port_selected && !configs.isEmpty())
                             configs.get(0).setSelected(true);
 
                         Log.e(vpn.getIp(), "" + configs.size());
@@ -283,7 +301,7 @@ public class ServerInterface {
 
                 ICSOpenVPNApplication.fetchActiveServerPath();
 
-                return getUpdate(context);
+                return retry(() -> getUpdate(context));
 
             } else {
                 return result;
@@ -313,7 +331,7 @@ public class ServerInterface {
             Log.e("result getNews", " " + result);
             if (result == null) {
                 ICSOpenVPNApplication.fetchActiveServerPath();
-                return getNews(context, username, md5key);
+                return retry(() -> getNews(context, username, md5key));
             } else {
                 JSONObject o = new JSONObject(result);
                 if (o.has("response") && !o.getBoolean("response")) {
@@ -410,7 +428,7 @@ public class ServerInterface {
 			if (result == null) {
                 ICSOpenVPNApplication.fetchActiveServerPath();
 
-				return login(context, username, md5key, checkUsedTraffic);
+				return retry(() -> login(context, username, md5key, checkUsedTraffic));
             } else {
                 JSONObject o = new JSONObject(result);
                 if (!o.getBoolean("response")) {

@@ -4,6 +4,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.ixrono.vpn.R;
+
 import de.blinkt.openvpn.core.ICSOpenVPNApplication;
 
 import java.io.BufferedReader;
@@ -16,8 +18,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Runs one HTTP request off the main thread and returns the response body as the task result;
- * params are only passed on to the retry.
+ * Runs one HTTP request off the main thread and returns the response body as the task result, or
+ * null when it fails on every server path; params are only passed on to the retry.
  */
 public class WebHttpConnection extends AsyncTask<String, String, String> {
 
@@ -25,6 +27,7 @@ public class WebHttpConnection extends AsyncTask<String, String, String> {
     private Uri.Builder builder = null;
     private String urlConnect;
     private String base_url;
+    private int tries = 0;
 
     public WebHttpConnection(String urlConnect, Uri.Builder builder) {
 
@@ -91,6 +94,7 @@ public class WebHttpConnection extends AsyncTask<String, String, String> {
             // Read data sent from server
             InputStream input = conn.getInputStream();
             String ret = convertInputStreamToString(input);
+            conn.disconnect();
 
             Log.e("result " + url.getPath(), " " + ret);
             return ret;
@@ -99,16 +103,18 @@ public class WebHttpConnection extends AsyncTask<String, String, String> {
             // On failure refresh the server path and try again
             Log.e("httpConnection error: " + this.base_url + this.urlConnect, " " + e1.getMessage());
             // Any exception refreshes the server path and repeats the whole request with the same
-            // params, so this method returns only after a request succeeds.
+            // params, once for each server path; after that the result is null.
             ICSOpenVPNApplication.fetchActiveServerPath();
-            return doInBackground(params);
+            if (++tries < ICSOpenVPNApplication.getContext().getResources().getStringArray(R.array.server_paths).length)
+                return doInBackground(params);
+            return null;
         }
 
     }
 
     /**
      * readLine() drops line breaks, so a multi-line body comes back joined with no separators. A
-     * read error returns an empty string and drops what was already read.
+     * read error returns null and drops what was already read.
      */
     static String convertInputStreamToString(InputStream inputStream) {
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
@@ -119,7 +125,7 @@ public class WebHttpConnection extends AsyncTask<String, String, String> {
                 sb.append(line);
         } catch (Exception e) {
             e.printStackTrace();
-            return "";
+            return null;
         }
         return sb.toString();
 

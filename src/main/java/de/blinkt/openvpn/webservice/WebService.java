@@ -46,6 +46,7 @@ public class WebService {
             HttpResponse response = httpClient.execute(httppost);
             Log.e("readUrl", url);
             String ret = convertInputStreamToString(response.getEntity().getContent());
+            httpClient.getConnectionManager().shutdown();
             return ret;
         } catch (ClientProtocolException e) {
             e.printStackTrace();
@@ -74,6 +75,7 @@ public class WebService {
             HttpResponse response = httpClient.execute(httpGet);
             Log.e("url", url);
             String ret = convertInputStreamToString(response.getEntity().getContent());
+            httpClient.getConnectionManager().shutdown();
             return ret;
         } catch (ClientProtocolException e) {
             e.printStackTrace();

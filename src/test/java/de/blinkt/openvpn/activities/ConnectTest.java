@@ -2,6 +2,7 @@ package de.blinkt.openvpn.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +18,12 @@ import com.ixrono.vpn.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
@@ -33,12 +36,13 @@ import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VpnStatus;
 
 public class ConnectTest extends AppTest {
+    private ActivityController<Act_Connect> controller;
 
     protected Act_Connect openConnectScreen(String username, String password) {
         prefs.edit().putString("username", username).putString("password", password).commit();
         Intent intent = new Intent(app, Act_Connect.class).putExtra("username", username)
                 .putExtra("password", password).putExtra("getData", true);
-        ActivityController<Act_Connect> controller = Robolectric.buildActivity(Act_Connect.class, intent).setup();
+        controller = Robolectric.buildActivity(Act_Connect.class, intent).setup();
         Act_Connect act = controller.get();
         waitFor("the login details", () -> text(act, R.id.txt_remaining_days).contains("Days Left"));
         return act;
@@ -83,6 +87,11 @@ public class ConnectTest extends AppTest {
         assertEquals(Set.of("org.example.browser", "com.ixrono.vpn"), profile.mAllowedAppsVpn);
         assertFalse(profile.mAllowedAppsVpnAreDisallowed);
         assertTrue(states.toString(), states.containsAll(List.of("USER_VPN_PERMISSION", "VPN_GENERATE_CONFIG", "WAIT", "AUTH", "CONNECTED")));
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(act).getNextStartedActivityForResult()) != null; )
+            assertFalse("a second launch", "android.net.vpn.CONSENT".equals(next.intent.getAction()));
+        for (Intent answer : shadowOf(app).getBroadcastIntents())
+            if ("ServiceStarted".equals(answer.getAction()))
+                assertEquals(app.getPackageName(), answer.getPackage());
         waitFor("the traffic figures", () -> text(act, R.id.txt_download).contains("B\n"));
         waitFor("the timer", () -> !text(act, R.id.txt_connection_time_free).isEmpty());
         waitFor("the new IP", () -> text(act, R.id.location_ip_remote).equals("127.0.0.1"));
@@ -125,6 +134,31 @@ public class ConnectTest extends AppTest {
         assertEquals(2, ICSOpenVPNApplication.getNews().size());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor("the news notifications", () -> shadowOf(nm).getAllNotifications().size() == 2);
+        for (int id : new int[]{1, 2})
+            assertEquals(id, shadowOf(shadowOf(nm).getNotification(id).contentIntent).getSavedIntent().getIntExtra("id", 0));
+    }
+
+    @Test
+    public void aFreeUserWithOnlyPremiumServersKeepsTheScreen() {
+        backend.set("server.1.premium", "true");
+        backend.set("server.2.premium", "true");
+        prefs.edit().putBoolean("auto_select", false).commit();
+        ICSOpenVPNApplication.setPremium(false);
+        Act_Connect act = openConnectScreen("demo", "demo1234");
+        waitFor("the server pick", () -> ICSOpenVPNApplication.getServersList() != null && !ICSOpenVPNApplication.isProgressDialogShowing());
+        assertNull(ICSOpenVPNApplication.getServer());
+        assertFalse(act.isFinishing());
+    }
+
+    @Test
+    public void aClosedScreenLetsGoOfTheStatesAndTheWaitDialog() throws Exception {
+        Act_Connect act = openConnectScreen("demo", "demo1234");
+        ICSOpenVPNApplication.showProgressDialog(act);
+        controller.pause().stop().destroy();
+        ICSOpenVPNApplication.dismissProgressDialog(act);
+        assertNull(field(ICSOpenVPNApplication.class, "mProgressDialog").get(null));
+        assertFalse(((Collection<?>) field(VpnStatus.class, "stateListeners").get(null)).contains(act));
+        assertFalse(((Collection<?>) field(VpnStatus.class, "byteCountListeners").get(null)).contains(act));
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.ixrono.vpn.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,6 +25,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import de.blinkt.openvpn.AppTest;
+import de.blinkt.openvpn.views.Flicker;
 
 public class LoginTest extends AppTest {
 
@@ -62,6 +64,26 @@ public class LoginTest extends AppTest {
         assertNull(nextStarted(Act_Connect.class));
         assertEquals("", ((EditText) again.findViewById(R.id.usernameEdit)).getText().toString());
         assertEquals("", ((EditText) again.findViewById(R.id.passwordEdit)).getText().toString());
+    }
+
+    @Test
+    public void aServerThatIsDownIsReported() {
+        backend.stop();
+        Act_Login act = login("demo", "demo1234");
+        waitFor("the error", () -> act.getString(R.string.error_connecting_to_server).equals(ShadowToast.getTextOfLatestToast())
+                || act.getString(R.string.check_net).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(nextStarted(Act_Connect.class));
+    }
+
+    @Test
+    public void theClosedLoginScreenStopsItsFlicker() throws Exception {
+        ActivityController<Act_Login> controller = Robolectric.buildActivity(Act_Login.class).setup();
+        Flicker flicker = controller.get().findViewById(R.id.flicker);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        controller.pause().stop().destroy();
+        float time = (float) field(Flicker.class, "time").get(flicker);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(time, (float) field(Flicker.class, "time").get(flicker), 0);
     }
 
     @Test

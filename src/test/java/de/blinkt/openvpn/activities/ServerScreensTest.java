@@ -2,6 +2,7 @@ package de.blinkt.openvpn.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,6 +117,16 @@ public class ServerScreensTest extends AppTest {
         waitFor("the download", () -> done[0]);
         String config = new String(Files.readAllBytes(new File(app.getCacheDir(), "config.ovpn").toPath()));
         assertTrue(config, config.contains("proto udp\nremote 127.0.0.2 8194"));
+    }
+
+    @Test
+    public void aServerWithoutConfigsKeepsTheWholeList() {
+        backend.set("server.3.configs", "");
+        assertNotNull(ServerInterface.getServers(app, "demo", "demo1234"));
+        ICSOpenVPNApplication.setServersList(null);
+        ICSOpenVPNApplication.fetchServersFromSharedPreferences(app);
+        assertEquals(3, ICSOpenVPNApplication.getServersList().size());
+        assertTrue(ICSOpenVPNApplication.getServer(3).getConfigs().isEmpty());
     }
 
     @Test

@@ -2,6 +2,7 @@ package de.blinkt.openvpn.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,15 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.StringReader;
+import java.util.Collection;
 import java.util.TimeZone;
 
 import de.blinkt.openvpn.AppTest;
 import de.blinkt.openvpn.LaunchVPN;
+import de.blinkt.openvpn.OnBootReceiver;
 import de.blinkt.openvpn.SecureWifiService;
 import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.models.Server;
@@ -80,8 +84,8 @@ public class VpnServiceTest extends AppTest {
         waitFor("the stop", () -> prefs.getFloat("remaining", 600) == 0 && !VpnStatus.isVPNActive());
     }
 
-    @Test
-    public void bootConnectsTheSavedProfileAndADropRedials() throws Exception {
+    /** Boots with auto connect and auto redial on, and connects the profile that the boot launched. */
+    private void connectAtBoot() throws Exception {
         VpnProfile profile = savedProfile("127.0.0.2 8443 tcp");
         prefs.edit().putBoolean("auto_connect", true).putBoolean("auto_redial", true).commit();
         field(ProfileManager.class, "instance").set(null, null);
@@ -92,17 +96,51 @@ public class VpnServiceTest extends AppTest {
 
         launch(boot[0]);
         waitFor("the connection", VpnStatus::isVPNConnected);
+    }
+
+    @Test
+    public void bootConnectsTheSavedProfileAndADropRedials() throws Exception {
+        connectAtBoot();
         backend.dropSessions();
         waitFor("the redial", () -> nextStarted(LaunchVPN.class) != null);
         assertFalse(VpnStatus.isVPNConnected());
     }
 
     @Test
+    public void aManualDisconnectStopsTheBootRedial() throws Exception {
+        connectAtBoot();
+        // A phone hands each broadcast to a new receiver, not to the one that boot registered.
+        new OnBootReceiver().onReceive(app, new Intent("disconnectReceiver"));
+        backend.dropSessions();
+        waitFor("the drop", () -> !VpnStatus.isVPNActive());
+        assertNull(nextStarted(LaunchVPN.class));
+    }
+
+    @Test
     public void secureWifiConnectsWhenTheNetworkAnswers() throws Exception {
         savedProfile("127.0.0.2 8443 tcp");
         prefs.edit().putBoolean("secure_wifi", true).commit();
-        Robolectric.buildService(SecureWifiService.class).create().startCommand(0, 1);
+        ServiceController<SecureWifiService> service = Robolectric.buildService(SecureWifiService.class).create().startCommand(0, 1);
         waitFor("the launch", () -> nextStarted(LaunchVPN.class) != null);
         assertTrue(prefs.getBoolean("secure_wifi_connected", false));
+
+        app.sendBroadcast(new Intent("UsedTraffic").setPackage(app.getPackageName()));
+        waitFor("the answers", () -> shadowOf(app).getBroadcastIntents().stream().filter(i -> "ServiceStarted".equals(i.getAction())).count() == 2);
+        for (Intent answer : shadowOf(app).getBroadcastIntents())
+            if ("ServiceStarted".equals(answer.getAction()))
+                assertEquals(app.getPackageName(), answer.getPackage());
+        service.destroy();
+        assertFalse(((Collection<?>) field(VpnStatus.class, "stateListeners").get(null)).contains(service.get()));
+    }
+
+    @Test
+    public void secureWifiWaitsWhileTheNetworkIsDown() throws Exception {
+        savedProfile("127.0.0.2 8443 tcp");
+        prefs.edit().putBoolean("secure_wifi", true).commit();
+        backend.stop();
+        Robolectric.buildService(SecureWifiService.class).create().startCommand(0, 1);
+        waitFor("the lookup", () -> prefs.contains("secure_wifi_connected"));
+        assertFalse(prefs.getBoolean("secure_wifi_connected", true));
+        assertNull(nextStarted(LaunchVPN.class));
     }
 }
