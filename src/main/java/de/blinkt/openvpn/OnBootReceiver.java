@@ -103,26 +103,26 @@ public class OnBootReceiver extends BroadcastReceiver implements VpnStatus.State
 
         else if ("UsedTraffic".equalsIgnoreCase(action)) {
 
-            Intent sttus = new Intent("ServiceStarted");
-            sttus.putExtra("used_traffic", ICSOpenVPNApplication.used_traffic);
-            sttus.putExtra("dns_leak", prefs.getBoolean("dns_leak", false));
-            sttus.putExtra("dns1", prefs.getString("dns1", ""));
-            sttus.putExtra("dns2", prefs.getString("dns2", ""));
-            sttus.putExtra("kill_switch", prefs.getBoolean("kill_switch", false));
-            sttus.putExtra("time_zone", prefs.getBoolean("time_zone", false));
-            sttus.putExtra("time_zone_all", prefs.getBoolean("time_zone_all", true));
-            sttus.putExtra("selected_timezone_servers", prefs.getString("selected_timezone_servers", ""));
-            sttus.putExtra("server", ICSOpenVPNApplication.getServer());
-            sttus.putExtra("auto_redial", prefs.getBoolean("auto_redial", false));
-            sttus.putExtra("uuid", prefs.getString("uuid", ""));
+            Intent serviceStarted = new Intent("ServiceStarted");
+            serviceStarted.putExtra("used_traffic", ICSOpenVPNApplication.used_traffic);
+            serviceStarted.putExtra("dns_leak", prefs.getBoolean("dns_leak", false));
+            serviceStarted.putExtra("dns1", prefs.getString("dns1", ""));
+            serviceStarted.putExtra("dns2", prefs.getString("dns2", ""));
+            serviceStarted.putExtra("kill_switch", prefs.getBoolean("kill_switch", false));
+            serviceStarted.putExtra("time_zone", prefs.getBoolean("time_zone", false));
+            serviceStarted.putExtra("time_zone_all", prefs.getBoolean("time_zone_all", true));
+            serviceStarted.putExtra("selected_timezone_servers", prefs.getString("selected_timezone_servers", ""));
+            serviceStarted.putExtra("server", ICSOpenVPNApplication.getServer());
+            serviceStarted.putExtra("auto_redial", prefs.getBoolean("auto_redial", false));
+            serviceStarted.putExtra("uuid", prefs.getString("uuid", ""));
             // quota_total is stored as text, and a non-numeric value makes parseFloat throw.
-            sttus.putExtra("quota_total", Float.parseFloat(prefs.getString("quota_total", "0")));
+            serviceStarted.putExtra("quota_total", Float.parseFloat(prefs.getString("quota_total", "0")));
             // is_free_plan comes from isPremium() here. ServiceStartedReceiver reads the stored
             // preference instead.
-            sttus.putExtra("is_free_plan", !ICSOpenVPNApplication.isPremium());
+            serviceStarted.putExtra("is_free_plan", !ICSOpenVPNApplication.isPremium());
             // Restricts delivery to this app's own package.
-            sttus.setPackage(context.getPackageName());
-            context.sendBroadcast(sttus);
+            serviceStarted.setPackage(context.getPackageName());
+            context.sendBroadcast(serviceStarted);
         } else if ("traffic_finished".equalsIgnoreCase(action)) {
             Log.e("bootRec", "traffic_finished");
 
@@ -231,30 +231,30 @@ public class OnBootReceiver extends BroadcastReceiver implements VpnStatus.State
 
 
         // Traffic converted to MB
-        float used_traffic_prev = 0;
+        float session_traffic = 0;
 
         // This expects the number and unit to be split by a space. A unit other than B, KB, MB or
         // GB leaves the session value at 0.
-        String end = trf.split(" ")[1];
-        switch (end) {
+        String unit = trf.split(" ")[1];
+        switch (unit) {
             case "B":
-                used_traffic_prev = (Float.parseFloat(mainPart) / 1024) / 1024;
+                session_traffic = (Float.parseFloat(mainPart) / 1024) / 1024;
                 break;
             case "KB":
-                used_traffic_prev = Float.parseFloat(mainPart) / 1024;
+                session_traffic = Float.parseFloat(mainPart) / 1024;
                 break;
             case "MB":
-                used_traffic_prev = Float.parseFloat(mainPart);
+                session_traffic = Float.parseFloat(mainPart);
                 break;
             case "GB":
                 // Values are held in MB with 1024 steps, so 2.5 GB becomes 2560 and 512 KB becomes
                 // 0.5.
-                used_traffic_prev = Float.parseFloat(mainPart) * 1024;
+                session_traffic = Float.parseFloat(mainPart) * 1024;
                 break;
         }
         // This is the running total (stored total plus this session). updateState copies it back
         // only on a connected-to-disconnected transition.
-        used_traffic = ICSOpenVPNApplication.used_traffic + used_traffic_prev;
+        used_traffic = ICSOpenVPNApplication.used_traffic + session_traffic;
 
     }
 
@@ -288,22 +288,22 @@ public class OnBootReceiver extends BroadcastReceiver implements VpnStatus.State
         public void onReceive(Context context, Intent intent) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-            Intent sttus = new Intent("ServiceStarted");
-            sttus.putExtra("used_traffic", ICSOpenVPNApplication.used_traffic);
-            sttus.putExtra("dns_leak", prefs.getBoolean("dns_leak", false));
-            sttus.putExtra("dns1", prefs.getString("dns1", ""));
-            sttus.putExtra("dns2", prefs.getString("dns2", ""));
-            sttus.putExtra("kill_switch", prefs.getBoolean("kill_switch", false));
-            sttus.putExtra("time_zone", prefs.getBoolean("time_zone", false));
-            sttus.putExtra("time_zone_all", prefs.getBoolean("time_zone_all", true));
-            sttus.putExtra("selected_timezone_servers", prefs.getString("selected_timezone_servers", ""));
-            sttus.putExtra("server", ICSOpenVPNApplication.getServer());
-            sttus.putExtra("auto_redial", prefs.getBoolean("auto_redial", false));
-            sttus.putExtra("uuid", prefs.getString("uuid", ""));
-            sttus.putExtra("quota_total", Float.parseFloat(prefs.getString("quota_total", "0")));
-            sttus.putExtra("is_free_plan", prefs.getBoolean("is_free_plan", false));
-            sttus.setPackage(context.getPackageName());
-            context.sendBroadcast(sttus);
+            Intent serviceStarted = new Intent("ServiceStarted");
+            serviceStarted.putExtra("used_traffic", ICSOpenVPNApplication.used_traffic);
+            serviceStarted.putExtra("dns_leak", prefs.getBoolean("dns_leak", false));
+            serviceStarted.putExtra("dns1", prefs.getString("dns1", ""));
+            serviceStarted.putExtra("dns2", prefs.getString("dns2", ""));
+            serviceStarted.putExtra("kill_switch", prefs.getBoolean("kill_switch", false));
+            serviceStarted.putExtra("time_zone", prefs.getBoolean("time_zone", false));
+            serviceStarted.putExtra("time_zone_all", prefs.getBoolean("time_zone_all", true));
+            serviceStarted.putExtra("selected_timezone_servers", prefs.getString("selected_timezone_servers", ""));
+            serviceStarted.putExtra("server", ICSOpenVPNApplication.getServer());
+            serviceStarted.putExtra("auto_redial", prefs.getBoolean("auto_redial", false));
+            serviceStarted.putExtra("uuid", prefs.getString("uuid", ""));
+            serviceStarted.putExtra("quota_total", Float.parseFloat(prefs.getString("quota_total", "0")));
+            serviceStarted.putExtra("is_free_plan", prefs.getBoolean("is_free_plan", false));
+            serviceStarted.setPackage(context.getPackageName());
+            context.sendBroadcast(serviceStarted);
 
             // One-shot, like TrafficFinishedReceiver.
             context.unregisterReceiver(serviceStartedReceiver);

@@ -130,17 +130,17 @@ public class SecureWifiService extends Service implements VpnStatus.StateListene
     private void onHandleIntent() {
         new Thread(() -> {
             prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-            SharedPreferences.Editor editor1 = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             Log.e("internet?", isNetworkAvailable() + " ");
-            boolean[] x = new boolean[1];
-            x[0] = false;
+            boolean[] online = new boolean[1];
+            online[0] = false;
             new WebHttpConnection("http://ipinfo.io/json", new Uri.Builder().appendQueryParameter("", "")) {
                 @Override
                 protected void onPostExecute(String result) {
-                    x[0] = result != null;
-                    if (x[0]) {
-                        editor1.putBoolean("secure_wifi_connected", true);
-                        editor1.apply();
+                    online[0] = result != null;
+                    if (online[0]) {
+                        editor.putBoolean("secure_wifi_connected", true);
+                        editor.apply();
                         if (level == ConnectionStatus.LEVEL_NOTCONNECTED) {
                             if (!prefs.getBoolean("manually_disconnected", false) && !manually_disconnected) {
                                 if (!serviceStartedReceiverRegistered) {
@@ -167,12 +167,12 @@ public class SecureWifiService extends Service implements VpnStatus.StateListene
                         }
                     } else {
                         manually_disconnected = false;
-                        editor1.remove("manually_disconnected");
-                        editor1.apply();
+                        editor.remove("manually_disconnected");
+                        editor.apply();
                         Log.e("no ping", "manually_disconnected removed");
                         SecureWifiService.this.count = 0;
-                        editor1.putBoolean("secure_wifi_connected", false);
-                        editor1.apply();
+                        editor.putBoolean("secure_wifi_connected", false);
+                        editor.apply();
                     }
                 }
             }.execute();
@@ -200,12 +200,12 @@ public class SecureWifiService extends Service implements VpnStatus.StateListene
         editor.putFloat("used_traffic", ICSOpenVPNApplication.used_traffic);
         editor.apply();
 
-        Intent intent2 = new Intent(Intent.ACTION_MAIN);
-        intent2.setClass(mContext, LaunchVPN.class);
-        intent2.putExtra("de.blinkt.openvpn.shortcutProfileUUID", profile.getUUIDString());
-        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent2.putExtra("de.blinkt.openvpn.showNoLogWindow", true);
-        mContext.startActivity(intent2);
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.setClass(mContext, LaunchVPN.class);
+        intent.putExtra("de.blinkt.openvpn.shortcutProfileUUID", profile.getUUIDString());
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("de.blinkt.openvpn.showNoLogWindow", true);
+        mContext.startActivity(intent);
     }
 
     @Override

@@ -33,8 +33,8 @@ class CountryCodeTask extends AsyncTask<Void,Void,Void> {
         connect.mEditor.apply();
         connect.initRealLocation();
         // apply() updates the in-memory preferences at once, so this reads the code just stored.
-        String connected_virtualCountry=connect.prefs.getString("real_country_code","");
-        connect.showFlag(connected_virtualCountry);
+        String real_country_code=connect.prefs.getString("real_country_code","");
+        connect.showFlag(real_country_code);
 
     }
 }

@@ -146,21 +146,21 @@ public class Adapter_Apps extends RecyclerView.Adapter<Adapter_Apps.VH> implemen
             // Filter runs this method off the UI thread, so it only reads data and builds a new
             // list.
             final Vector<ApplicationInfo> nlist = new Vector<>(count);
-            ApplicationInfo filterableString;
+            ApplicationInfo app;
 
             for (int i = 0; i < count; i++) {
-                filterableString = data.get(i);
-                CharSequence label = filterableString.loadLabel(mAct.getPackageManager());
+                app = data.get(i);
+                CharSequence label = app.loadLabel(mAct.getPackageManager());
                 // Apps with no label are matched by their package name.
                 if (TextUtils.isEmpty(label))
-                    label = filterableString.packageName;
+                    label = app.packageName;
 
                 if (label instanceof String) {
                     if (((String) label).toLowerCase(Locale.getDefault()).contains(filterString))
-                        nlist.add(filterableString);
+                        nlist.add(app);
                 } else {
                     if (label.toString().toLowerCase(Locale.getDefault()).contains(filterString))
-                        nlist.add(filterableString);
+                        nlist.add(app);
                 }
             }
 

@@ -57,20 +57,20 @@ public class Adapter_News extends RecyclerView.Adapter<Adapter_News.VH> {
             txt_title.setText(n.getTitle());
             txt_date_time.setText(n.getDate_time());
 
-            final AlertDialog dialog1 = dialog.setView(dialoglayout).create();
+            final AlertDialog newsDialog = dialog.setView(dialoglayout).create();
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
             // The dialog's own attributes are copied first, so only the width and height are
             // overridden.
-            lp.copyFrom(dialog1.getWindow().getAttributes());
+            lp.copyFrom(newsDialog.getWindow().getAttributes());
             lp.width = WindowManager.LayoutParams.MATCH_PARENT;
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-            dialog1.getWindow().setAttributes(lp);
-            dialog1.show();
+            newsDialog.getWindow().setAttributes(lp);
+            newsDialog.show();
             // Cleared after show() so the dialog window can take focus and accept the soft
             // keyboard.
-            dialog1.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-            dialog1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+            newsDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+            newsDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
             // The server call runs off the main thread. The icon change is posted back with
             // runOnUiThread.

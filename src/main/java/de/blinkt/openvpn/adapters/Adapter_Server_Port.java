@@ -83,15 +83,15 @@ public class Adapter_Server_Port extends RecyclerView.Adapter<Adapter_Server_Por
                 return;
             }
 
-            SharedPreferences.Editor sp = PreferenceManager.getDefaultSharedPreferences(mAct).edit();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mAct).edit();
             // From the protocol settings screen the choice becomes the global default. Elsewhere
             // it is stored per server under "port-" plus the server id.
             if (mAct instanceof Act_Protocol_Settings) {
-                sp.putString("default_protocol", config.getName());
-                sp.apply();
+                editor.putString("default_protocol", config.getName());
+                editor.apply();
             } else {
-                sp.putString("port-" + server.getId(), config.getName());
-                sp.apply();
+                editor.putString("port-" + server.getId(), config.getName());
+                editor.apply();
             }
 
             // Every config is cleared first so exactly one stays selected, then all rows are

@@ -258,15 +258,15 @@ public class Adapter_Servers extends RecyclerView.Adapter<Adapter_Servers.VH> im
             final int count = data.size();
             final Vector<Server> nlist = new Vector<>(count);
 
-            Server filterableString;
+            Server server;
 
             for (int i = 0; i < count; i++) {
-                filterableString = data.get(i);
+                server = data.get(i);
 
-                String temp = filterableString.getShortName();
+                String name = server.getShortName();
 
-                if (temp != null && temp.toLowerCase(Locale.getDefault()).contains(filterString)) {
-                    nlist.add(filterableString);
+                if (name != null && name.toLowerCase(Locale.getDefault()).contains(filterString)) {
+                    nlist.add(server);
                 }
             }
 

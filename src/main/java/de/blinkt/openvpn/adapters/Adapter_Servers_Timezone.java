@@ -62,13 +62,13 @@ public class Adapter_Servers_Timezone extends RecyclerView.Adapter<Adapter_Serve
             // Ids are stored as "id;;" entries, e.g. "4;;9;;". A leading id is removed without a
             // separator. Later ids are matched as ";;id;;" and replaced by ";;" so the neighbours
             // stay separated. Only the first match is replaced.
-            String temp1 = sp.getString("selected_timezone_servers", "");
-            if (temp1.startsWith(temp.getId() + ";;")) {
-                temp1 = temp1.replaceFirst(temp.getId() + ";;", "");
+            String selected_servers = sp.getString("selected_timezone_servers", "");
+            if (selected_servers.startsWith(temp.getId() + ";;")) {
+                selected_servers = selected_servers.replaceFirst(temp.getId() + ";;", "");
             } else {
-                temp1 = temp1.replaceFirst(";;" + temp.getId() + ";;", ";;");
+                selected_servers = selected_servers.replaceFirst(";;" + temp.getId() + ";;", ";;");
             }
-            editor.putString("selected_timezone_servers", temp1);
+            editor.putString("selected_timezone_servers", selected_servers);
             editor.apply();
             data.remove(position);
             notifyDataSetChanged();

@@ -203,56 +203,56 @@ public class ICSOpenVPNApplication extends Application {
             // An empty or invalid "serversJson" throws here, and the catch leaves the previous
             // servers list in place.
             JSONArray servers = new JSONArray(resp);
-            ArrayList<Server> servers1 = new ArrayList<>();
+            ArrayList<Server> savedServers = new ArrayList<>();
             for (int i = 0; i < servers.length(); i++) {
-                Server server1 = new Server();
-                JSONObject objt = servers.getJSONObject(i);
-                server1.setShortName(objt.getString("shortName"));
-                if (objt.has("ip")) {
-                    server1.setIp(objt.getString("ip"));
+                Server savedServer = new Server();
+                JSONObject jsonServer = servers.getJSONObject(i);
+                savedServer.setShortName(jsonServer.getString("shortName"));
+                if (jsonServer.has("ip")) {
+                    savedServer.setIp(jsonServer.getString("ip"));
                 } else {
-                    server1.setIp("0.0.0.0");
+                    savedServer.setIp("0.0.0.0");
                 }
-                server1.setId(objt.getInt("id"));
+                savedServer.setId(jsonServer.getInt("id"));
 
                 // Favourites are stored as ids each followed by ";;", e.g. "3;;12;;". The first id
                 // is matched by startsWith and later ids by ";;id;;", so id 1 does not match
                 // "12;;" and the last id must also end in ";;".
-                if (fav_servers.startsWith(server1.getId() + ";;") || fav_servers.contains(";;" + server1.getId() + ";;")) {
-                    server1.setFav(true);
+                if (fav_servers.startsWith(savedServer.getId() + ";;") || fav_servers.contains(";;" + savedServer.getId() + ";;")) {
+                    savedServer.setFav(true);
                 } else {
-                    server1.setFav(false);
+                    savedServer.setFav(false);
                 }
 
                 // Measure the ping time in the background
                 Thread t = new Thread(() -> {
-                    String ping = Network.ping(server1.getIp());
+                    String ping = Network.ping(savedServer.getIp());
                     String ping_time[] = ping.split("time=");
                     if (ping_time.length > 1) {
                         try {
                             // The text after "time=" up to the next space is truncated to whole
                             // milliseconds, e.g. "time=23.7 ms" gives 23.
-                            server1.setPing_time((int) Float.parseFloat(ping_time[1].split(" ")[0]));
+                            savedServer.setPing_time((int) Float.parseFloat(ping_time[1].split(" ")[0]));
                         } catch (Exception e) {
-                            server1.setPing_time(Integer.MAX_VALUE);
+                            savedServer.setPing_time(Integer.MAX_VALUE);
                         }
                     } else {
                         // Integer.MAX_VALUE marks a failed or unparsable ping, so such a server
                         // only wins the fastest-server pick when nothing else was measured.
-                        server1.setPing_time(Integer.MAX_VALUE);
+                        savedServer.setPing_time(Integer.MAX_VALUE);
                     }
                 });
                 t.start();
 
-                server1.setCountry(objt.getString("country"));
-                server1.setTimeZone(objt.getString("timeZone"));
-                server1.setImage(objt.getString("image"));
-                server1.setSpeed_test_url(objt.getString("speed_test_url"));
-                server1.setPremium(objt.getBoolean("premium"));
+                savedServer.setCountry(jsonServer.getString("country"));
+                savedServer.setTimeZone(jsonServer.getString("timeZone"));
+                savedServer.setImage(jsonServer.getString("image"));
+                savedServer.setSpeed_test_url(jsonServer.getString("speed_test_url"));
+                savedServer.setPremium(jsonServer.getBoolean("premium"));
                 ArrayList<Config> configs = new ArrayList<>();
                 boolean preferedFound = false;
-                if (objt.has("configs")) {
-                    JSONArray jsonConfigs = objt.getJSONArray("configs");
+                if (jsonServer.has("configs")) {
+                    JSONArray jsonConfigs = jsonServer.getJSONArray("configs");
                     preferedFound = false;
                     for (int c = 0; c < jsonConfigs.length(); c++) {
                         Config con = new Config();
@@ -265,7 +265,7 @@ public class ICSOpenVPNApplication extends Application {
                             // config first; otherwise any config whose name contains
                             // prefered_config is selected. Nothing stops the loop after a match,
                             // so several configs can end up selected.
-                            String prefered_port = prefrence.getString("port-" + server1.getId(), "");
+                            String prefered_port = prefrence.getString("port-" + savedServer.getId(), "");
                             if (prefered_port.equals(con.getName())) {
                                 con.setSelected(true);
                                 preferedFound = true;
@@ -283,10 +283,10 @@ public class ICSOpenVPNApplication extends Application {
                         configs.get(0).setSelected(true);
                     }
                 }
-                server1.setConfigs(configs);
-                servers1.add(server1);
+                savedServer.setConfigs(configs);
+                savedServers.add(savedServer);
             }
-            ICSOpenVPNApplication.setServersList(servers1);
+            ICSOpenVPNApplication.setServersList(savedServers);
         } catch (Exception e) {
             String message = e.getMessage();
             // Log the message in chunks of 1000 characters

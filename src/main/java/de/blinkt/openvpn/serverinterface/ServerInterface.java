@@ -81,14 +81,14 @@ public class ServerInterface {
                 return retry(() -> getServers(context, username, md5key));
             } else {
                 // log the response in chunks of 1000 characters
-                for (int i2 = 0; i2 <= result.length() / 1000; i2++) {
-                    int i = i2 * 1000;
-                    int j = (i2 + 1) * 1000;
-                    if (j > result.length())
-                        j = result.length();
+                for (int chunk = 0; chunk <= result.length() / 1000; chunk++) {
+                    int start = chunk * 1000;
+                    int end = (chunk + 1) * 1000;
+                    if (end > result.length())
+                        end = result.length();
 
 
-                    Log.e("result getServers interface", result.substring(i, j) + " ");
+                    Log.e("result getServers interface", result.substring(start, end) + " ");
                 }
             }
             JSONObject o = new JSONObject(result);

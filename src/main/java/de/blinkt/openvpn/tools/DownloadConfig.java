@@ -28,10 +28,10 @@ public class DownloadConfig extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        boolean downlaod = downloadConfig();
+        boolean downloaded = downloadConfig();
         // Logged whether or not the download succeeded.
         Log.e("config file", "downloaded");
-        return downlaod;
+        return downloaded;
     }
 
     private boolean downloadConfig() {
