@@ -39,17 +39,17 @@ public class Act_Secure_Wifi extends AppCompatActivity {
 
         // This variable holds the trusted box first and then the untrusted one. Each listener is
         // bound before the variable is reassigned.
-        AppCompatCheckBox chk_secure_trusted;
-        (chk_secure_trusted = findViewById(R.id.chk_secure_trusted)).setChecked(prefs.getBoolean("secure_trusted", false));
-        ((AppCompatCheckBox) chk_secure_trusted).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        AppCompatCheckBox chk_secure;
+        (chk_secure = findViewById(R.id.chk_secure_trusted)).setChecked(prefs.getBoolean("secure_trusted", false));
+        chk_secure.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 mEditor.putBoolean("secure_trusted", isChecked);
                 mEditor.apply();
             }
         });
-        (chk_secure_trusted = findViewById(R.id.chk_secure_untrusted)).setChecked(prefs.getBoolean("secure_untrusted", false));
-        ((AppCompatCheckBox) chk_secure_trusted).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        (chk_secure = findViewById(R.id.chk_secure_untrusted)).setChecked(prefs.getBoolean("secure_untrusted", false));
+        chk_secure.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 mEditor.putBoolean("secure_untrusted", isChecked);

@@ -275,7 +275,6 @@ public class Act_Server_Details extends AppCompatActivity {
                         int port = getPort(config.getName());
                         Log.e("port", " " + port);
                         if (port != -1) {
-                            final boolean[] state = new boolean[1];
                             final int[] res = {-1};
                             try {
                                 Socket sock = new Socket();
@@ -293,8 +292,7 @@ public class Act_Server_Details extends AppCompatActivity {
                             while (res[0] == -1) {
                                 SystemClock.sleep(100);
                             }
-                            state[0] = res[0] == 1;
-                            config.setOpen(state[0]);
+                            config.setOpen(res[0] == 1);
                         } else {
                             config.setOpen(true);
                         }
@@ -368,10 +366,10 @@ public class Act_Server_Details extends AppCompatActivity {
             urlConnection.connect();
             final long size = urlConnection.getContentLength();
 
-            File SDCardRoot = new File(getCacheDir().getAbsolutePath());
-            SDCardRoot.mkdirs();
+            File cacheDir = new File(getCacheDir().getAbsolutePath());
+            cacheDir.mkdirs();
             String filename = path.substring(path.lastIndexOf("/") + 1);
-            final File file = new File(SDCardRoot, filename);
+            final File file = new File(cacheDir, filename);
             if (file.exists()) {
                 file.delete();
             }
@@ -389,14 +387,13 @@ public class Act_Server_Details extends AppCompatActivity {
             while ((bufferLength = inputStream.read(buffer)) != -1) {
                 totalSize += bufferLength;
                 fileOutput.write(buffer, 0, bufferLength);
-                // Wrapped in an array so the UI lambdas can capture it. Elapsed ms / 100 gives the
-                // bar position, which reaches 100 at the 10 s limit.
-                long[] diff_time = {System.currentTimeMillis() - initial_time};
+                // Elapsed ms / 100 gives the bar position, which reaches 100 at the 10 s limit.
+                long diff_time = System.currentTimeMillis() - initial_time;
 
-                if (diff_time[0] >= 1000 * 10 || totalSize == size) {
+                if (diff_time >= 1000 * 10 || totalSize == size) {
                     final int finalTotalSize = totalSize;
                     runOnUiThread(() -> {
-                        float secs = diff_time[0] / 1000f;
+                        float secs = diff_time / 1000f;
                         // The formatted size may use Arabic-Indic digits and the separator U+066B,
                         // so both are turned into ASCII before Float.parseFloat. The text is then
                         // split into number and unit at the first space.
@@ -417,7 +414,7 @@ public class Act_Server_Details extends AppCompatActivity {
                 }
 
                 runOnUiThread(() -> {
-                    int progress = (int) (diff_time[0] / 100);
+                    int progress = (int) (diff_time / 100);
                     progress_download.setProgress(progress);
                     progress_upload.setProgress(progress);
                 });
@@ -461,7 +458,7 @@ public class Act_Server_Details extends AppCompatActivity {
         char[] chrPersianNumbers = new char[p_strPersian.length()];
 
         for (int i = 0; i < p_strPersian.length(); i++) {
-            int ord = (int) p_strPersian.charAt(i);
+            int ord = p_strPersian.charAt(i);
 
             if (ord >= 1632 && ord <= 1641)// for arabic numbers
                 ord = ord - 1584;

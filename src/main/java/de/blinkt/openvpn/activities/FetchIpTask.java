@@ -22,7 +22,6 @@ class FetchIpTask extends AsyncTask<Void,Void,Void> {
 
     @Override
     protected void onPreExecute() {
-        String myIp = connect.prefs.getString("virtual_country_ip", "");
         TextView location_ip = (TextView) connect.findViewById(R.id.location_ip_remote);
         location_ip.setText(R.string.fetching_ip);
     }

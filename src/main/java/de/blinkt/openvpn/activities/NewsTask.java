@@ -26,7 +26,7 @@ class NewsTask extends AsyncTask<Void,Void,Void>{
 
     final Act_Connect connect;
 
-    private ArrayList news;
+    private ArrayList<News> news;
 
     NewsTask(Act_Connect connect) {
         super();
@@ -62,29 +62,29 @@ class NewsTask extends AsyncTask<Void,Void,Void>{
             ICSOpenVPNApplication.dismissProgressDialog(connect.mAct);
         }
         if (news!=null) {
-            for (News news_news : (ArrayList<News>) news) {
+            for (News item : news) {
                 // Notifications are posted only when the "notification" preference is on; it
                 // defaults to off.
-                if (!news_news.isRead() && connect.prefs.getBoolean("notification", false)) {
+                if (!item.isRead() && connect.prefs.getBoolean("notification", false)) {
                     try {
                         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(connect.mAct);
-                        mBuilder.setContentTitle(news_news.getTitle())
-                                .setContentText(news_news.getMsg())
+                        mBuilder.setContentTitle(item.getTitle())
+                                .setContentText(item.getMsg())
                                 .setSmallIcon(R.drawable.ic_notification)
                                 .setAutoCancel(true)
-                                .setTicker(news_news.getMsg())
+                                .setTicker(item.getMsg())
                                 .setVibrate(new long[]{300});
                         Intent resultIntent = new Intent(connect.mAct, Act_News.class);
                         // The news id goes to Act_News as the "id" extra and is also the request
                         // code and the notification id, so the same news id replaces its
                         // notification instead of adding another.
-                        resultIntent.putExtra("id", news_news.getId());
-                        PendingIntent resultPendingIntent = PendingIntent.getActivity(connect.mAct, news_news.getId(), resultIntent, 0);
+                        resultIntent.putExtra("id", item.getId());
+                        PendingIntent resultPendingIntent = PendingIntent.getActivity(connect.mAct, item.getId(), resultIntent, 0);
                         mBuilder.setContentIntent(resultPendingIntent);
                         NotificationManager mNotifyMgr = (NotificationManager)
                                 connect.getSystemService(Context.NOTIFICATION_SERVICE);
                         if (mNotifyMgr != null)
-                            mNotifyMgr.notify(news_news.getId(), mBuilder.build());
+                            mNotifyMgr.notify(item.getId(), mBuilder.build());
                     } catch (Exception ee) {
                         // A failure on one item is logged and the loop continues with the next.
                         Log.e("error notification", " " + ee.getMessage());
