@@ -1526,9 +1526,9 @@ public class Act_Connect extends AppCompatActivity implements VpnStatus.ByteCoun
         InputStream in = assetManager.open(source);
         File outFile = new File(destinationDirectory);
         if (!outFile.exists()) {
-            boolean k = outFile.mkdirs();
-            boolean y = outFile.setWritable(true);
-            boolean t = outFile.setReadable(true);
+            outFile.mkdirs();
+            outFile.setWritable(true);
+            outFile.setReadable(true);
 
         }
         outFile = new File(destinationDirectory + "/" + source);
@@ -1809,9 +1809,9 @@ public class Act_Connect extends AppCompatActivity implements VpnStatus.ByteCoun
         private void setAuthTypeToEmbeddedPKCS12() {
             if (VpnProfile.isEmbedded(mResult.mPKCS12Filename)) {
                 if (mResult.mAuthenticationType == 7)
-                    mResult.mAuthenticationType = 6;
+                    mResult.mAuthenticationType = VpnProfile.TYPE_USERPASS_PKCS12;
                 if (mResult.mAuthenticationType == 2)
-                    mResult.mAuthenticationType = 1;
+                    mResult.mAuthenticationType = VpnProfile.TYPE_PKCS12;
             }
         }
 
